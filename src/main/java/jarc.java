@@ -63,9 +63,7 @@ public class jarc implements Runnable {
 		out.println("<xml>");
 		nDiffs = 0;
 		try {
-			// This writes to System.out, not the out field, so a changed out field only receives
-			// the header and footer.
-			dump(leftJar, rightJar, System.out);
+			dump(leftJar, rightJar, out);
 		} catch (Exception e) {
 			System.err.println(
 				"Error processing file1="
@@ -247,7 +245,7 @@ public class jarc implements Runnable {
 	 *  */
 	String fixClassPath(String jarFilename) {
 		// Example with ps ":" and jar "a.jar": "x:a.jar:y" becomes "x:y:a.jar". A leading "a.jar:"
-		// is stripped, and the jar is appended unless the path already ends with it.
+		// is stripped, and the jar is appended unless the path already ends with it or is it.
 		String str = System.getProperty("java.class.path");
 		String ps = System.getProperty("path.separator");
 		String separatedJar = ps + jarFilename + ps;
@@ -267,9 +265,7 @@ public class jarc implements Runnable {
 		if (str.endsWith(finalJar))
 			return str;
 		
-		// This also matches paths that merely end in the same characters, such as "ba.jar" when
-		// the jar is "a.jar".
-		if (str.endsWith(jarFilename))
+		if (str.equals(jarFilename))
 			return str;
 			
 		return str + ps + jarFilename;

@@ -2,9 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -133,6 +135,23 @@ public class jarcTest {
 	}
 
 	@Test
+	public void runWritesTheWholeReportToOut() throws Exception {
+		File left = makeJar("left.jar", 1, "a\n", false);
+		File right = makeJar("right.jar", 1, "b\n", false);
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		jarc j = new jarc(left.getPath(), right.getPath());
+		j.out = new PrintStream(buf);
+		jarc.diffCmdLine = "diff $1 $2";
+		try {
+			j.run();
+		} catch (RuntimeException expected) {
+		}
+		String report = buf.toString();
+		int item = report.indexOf("<item name='note.txt'>\n<text>");
+		assertTrue(report, report.startsWith("<xml>") && item > 0 && item < report.indexOf("</xml>"));
+	}
+
+	@Test
 	public void substVariablesReplacesPositionals() {
 		jarc j = new jarc(null, null);
 		String[] vals = new String[] { "L", "R" };
@@ -152,6 +171,10 @@ public class jarcTest {
 			assertEquals("x" + ps + "a.jar", j.fixClassPath("a.jar"));
 			System.setProperty("java.class.path", "x" + ps + "a.jar");
 			assertEquals("x" + ps + "a.jar", j.fixClassPath("a.jar"));
+			System.setProperty("java.class.path", "ba.jar");
+			assertEquals("ba.jar" + ps + "a.jar", j.fixClassPath("a.jar"));
+			System.setProperty("java.class.path", "a.jar");
+			assertEquals("a.jar", j.fixClassPath("a.jar"));
 		} finally {
 			System.setProperty("java.class.path", saved);
 		}
