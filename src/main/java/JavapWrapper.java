@@ -10,8 +10,8 @@ import java.net.URLClassLoader;
 public class JavapWrapper {
 	/**
 	 * Depth-first search for filename under rootFile, checking the directory itself before its
-	 * subdirectories. Returns null when no match exists. listFiles returns null for a file or an
-	 * unreadable directory, and the loop does not guard against that.
+	 * subdirectories. Returns null when no match exists. A directory that cannot be listed is
+	 * skipped.
 	 */
 	static File findFile(File rootFile, String filename) {
 		System.err.println("looking in " + rootFile);
@@ -27,6 +27,8 @@ public class JavapWrapper {
 					return name != "." && name != "..";
 				}
 			});
+		if (files == null)
+			return null;
 		for (int i = 0; i < files.length; i++) {
 			file = files[i];
 			if (file.isFile())
@@ -100,7 +102,9 @@ public class JavapWrapper {
 			System.setOut(oldOut);
 			return baos.toString();
 		} catch (IllegalAccessException e) {
+			e.printStackTrace();
 		} catch (InvocationTargetException e) {
+			e.printStackTrace();
 		}
 		return "Error decompiling";
 	}

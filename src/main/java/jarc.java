@@ -8,6 +8,7 @@ import java.io.PrintStream;
 import java.io.StringWriter;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.StringTokenizer;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -239,6 +240,8 @@ public class jarc implements Runnable {
 				out.println("</item>");
 			}
 		}
+		zipfile1.close();
+		zipfile2.close();
 	}
 
 	/** Builds a class path from the current one with the given jar at its end.
@@ -435,8 +438,12 @@ public class jarc implements Runnable {
 		checkInWorkingDir(temp2);
 		stringToFile(buf1, temp1);
 		stringToFile(buf2, temp2);
-		String cmd =
-			substVariables(diffCmdLine, new String[] { temp1, temp2 });
+		// The template is split into words before the names go in, so a name with spaces stays one
+		// argument.
+		StringTokenizer words = new StringTokenizer(diffCmdLine);
+		String[] cmd = new String[words.countTokens()];
+		for (int i = 0; i < cmd.length; i++)
+			cmd[i] = substVariables(words.nextToken(), new String[] { temp1, temp2 });
 
 		Process p = null;
 		String result = null;

@@ -135,6 +135,13 @@ public class jarcTest {
 	}
 
 	@Test
+	public void findFileSkipsADirectoryItCannotList() throws Exception {
+		File dir = tmp.newFolder();
+		Files.createSymbolicLink(new File(dir, "broken").toPath(), new File(dir, "missing").toPath());
+		assertEquals(null, JavapWrapper.findFile(dir, "tools.jar"));
+	}
+
+	@Test
 	public void runWritesTheWholeReportToOut() throws Exception {
 		File left = makeJar("left.jar", 1, "a\n", false);
 		File right = makeJar("right.jar", 1, "b\n", false);
