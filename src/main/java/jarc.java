@@ -143,9 +143,9 @@ public class jarc implements Runnable {
 		for (Enumeration e = allEntries.keys(); e.hasMoreElements();) {
 			String entry = (String) e.nextElement();
 			boolean isMissingLeft =
-				(ZipEntry) left.get(entry) == null;
+				left.get(entry) == null;
 			boolean isMissingRight =
-				(ZipEntry) right.get(entry)
+				right.get(entry)
 					== null;
 
 			ZipEntry zipEntry1 = (ZipEntry) left.get(entry);
@@ -260,10 +260,10 @@ public class jarc implements Runnable {
 			str = str.substring(0, i) + ps + str.substring(i + separatedJar.length());
 		}
 
-		String say = jarFilename + ps;
+		String leadingJar = jarFilename + ps;
 
-		if (str.startsWith(say))
-			str = str.substring(say.length());
+		if (str.startsWith(leadingJar))
+			str = str.substring(leadingJar.length());
 		String finalJar = ps + jarFilename;
 		if (str.endsWith(finalJar))
 			return str;
