@@ -69,7 +69,7 @@ public class JavapWrapper {
 
 			// The array class lets getDeclaredMethod find main(String[]). The loader stays
 			// reachable through mMain for later calls.
-			mMain = ucl.loadClass("sun.tools.javap.Main").getDeclaredMethod("main", new Class[] { new String[] {}.getClass()});
+			mMain = ucl.loadClass("sun.tools.javap.Main").getDeclaredMethod("main", new Class[] { String[].class });
 		} catch (Exception e) {
 			System.err.println(
 				"Could not load tools.jar, this needs to be running under a JDK, not JRE");
